@@ -81,7 +81,7 @@ public class Login extends Activity {
         loginActivity = this;
         getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
           
-        handler = new Handler()
+        nativehandler = handler = new Handler()
         {
 
             public void handleMessage(Message msg)
@@ -89,6 +89,9 @@ public class Login extends Activity {
 
                 switch (msg.what)
                 {
+                case HANDLER_ENTERSNS:
+                	 loginView();
+                	 break;
                 case HANDLER_CONNECT:
                 	 GAMEID = msg.getData().getInt("gameid");
                 	 loginView(); 

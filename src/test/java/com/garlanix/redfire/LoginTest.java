@@ -80,4 +80,94 @@ public class LoginTest {
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertTrue(page(login).startsWith(ACCOUNT + "quick2.php"));
 	}
+
+	@Test
+	public void changeAccountShowsTheBindCreateOrGuestPage() {
+		Login login = launch().get();
+		RedFire.isConnect = true;
+		Login.changeAccount(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ACCOUNT + "login.php?clientId=10010&deviceType=android", page(login));
+		RedFire.isConnect = false;
+		RedFire.isCreate = true;
+		Login.changeAccount(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ACCOUNT + "reg.php?clientId=10010&deviceType=android", page(login));
+		RedFire.isCreate = false;
+		Login.changeAccount(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page(login).startsWith(ACCOUNT + "quick2.php"));
+	}
+
+	@Test
+	public void enterSnsShowsTheAccountSite() {
+		Login login = launch().get();
+		login.findViewById(R.id.webview1).setVisibility(View.GONE);
+		RedFire.isConnect = true;
+		Login.enterSNS();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ACCOUNT + "login.php?clientId=10010&deviceType=android", page(login));
+		assertEquals(View.VISIBLE, login.findViewById(R.id.webview1).getVisibility());
+	}
+
+	static void pressBack(Login login) {
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void backKeyOnTheAccountPageHidesItAndLeaves() {
+		Login login = launch().get();
+		RedFire.isConnect = Login.isConnect = true;
+		pressBack(login);
+		assertEquals(View.GONE, login.findViewById(R.id.webview1).getVisibility());
+		assertTrue(login.isFinishing());
+		assertFalse(RedFire.isConnect || Login.isConnect);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void quitDialogCancelKeepsLoginGoing() {
+		Login login = launch().get();
+		login.findViewById(R.id.webview1).setVisibility(View.GONE);
+		pressBack(login);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(login.getString(R.string.quit_text), shadowOf(dialog).getTitle().toString());
+		assertEquals("确定", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertEquals("取消", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void backPressedAsksBeforeLeaving() {
+		Login login = launch().get();
+		login.onBackPressed();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定要退出游戏吗?", shadowOf(dialog).getTitle().toString());
+		assertEquals("再玩一会儿吧", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertFalse(login.isFinishing());
+		login.onBackPressed();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("挥泪告别", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void networkCheckFollowsTheConnectionState() {
+		Login login = launch().get();
+		assertTrue(login.isConnectingToInternet());
+		ConnectivityManager connectivity = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
+			shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		}
+		assertFalse(login.isConnectingToInternet());
+	}
 }
