@@ -1,11 +1,15 @@
 // Stand-in for the game's backend (backend.game-portal.example), which is the game's server and
 // not part of these sources: it serves the sign-in POST that Login sends after the account site.
 // It gives each key a uid and remembers the secret that key first came with.
-// Start it by hand with: java stubs/backend/gameportal/LoginBackend.java (port 80, as Login's PATH has none)
+// It speaks HTTPS with the key in javax.net.ssl.keyStore, which the build makes (target/backend.p12).
+// Start it by hand, after a build, with: java -Djavax.net.ssl.keyStore=target/backend.p12
+//   -Djavax.net.ssl.keyStorePassword=stand-in stubs/backend/gameportal/LoginBackend.java (port 443, as Login's PATH has none)
 package gameportal;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,23 +19,26 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 public class LoginBackend {
 	public static final String PATH = "/backend-2.9/app/pay/kaixin_login.php";
 
 	private final Map<String, String> secrets = new HashMap<String, String>();
 	private final Map<String, Integer> uids = new HashMap<String, Integer>();
 
-	public static HttpServer start(int port) throws IOException {
+	public static HttpServer start(int port) throws Exception {
 		final LoginBackend backend = new LoginBackend();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext(PATH, exchange -> backend.handle(exchange));
 		server.start();
 		return server;
 	}
 
-	public static void main(String[] args) throws IOException {
-		start(80);
-		System.out.println("backend stand-in on http://127.0.0.1:80" + PATH);
+	public static void main(String[] args) throws Exception {
+		start(443);
+		System.out.println("backend stand-in on https://127.0.0.1:443" + PATH);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

@@ -56,7 +56,7 @@ public class Login extends Activity {
 	
 	private boolean isQuick = false;
 	
-	private String  PATH = "http://backend.game-portal.example/backend-2.9/app/pay/kaixin_login.php";
+	private String  PATH = "https://backend.game-portal.example/backend-2.9/app/pay/kaixin_login.php";
 
 	
 	public static boolean isConnect = false;   //已有账号
@@ -141,16 +141,16 @@ public class Login extends Activity {
        
     if(RedFire.isConnect)
     {
-    	mWebView.loadUrl("http://www.game-account.example/account/login.php?clientId=10010&deviceType=android");  
+    	mWebView.loadUrl("https://www.game-account.example/account/login.php?clientId=10010&deviceType=android");  
     }
     else if(RedFire.isCreate)
     {
-    	mWebView.loadUrl("http://www.game-account.example/account/reg.php?clientId=10010&deviceType=android");  
+    	mWebView.loadUrl("https://www.game-account.example/account/reg.php?clientId=10010&deviceType=android");  
     }
     else{
     	
     	isquicklogin = true;
-    	mWebView.loadUrl("http://www.game-account.example/account/quick2.php?clientId=10010&deviceType=android&uuid="+getMyUUID());
+    	mWebView.loadUrl("https://www.game-account.example/account/quick2.php?clientId=10010&deviceType=android&uuid="+getMyUUID());
     	
         SharedPreferences sp = loginActivity.getSharedPreferences("user_info", MODE_PRIVATE);
         sp.edit().putBoolean("isQuick", true).commit(); 
@@ -444,6 +444,7 @@ public class Login extends Activity {
 							 		}	
 				                             
 				             }  
+				             dhc.getConnectionManager().shutdown();
 				         }catch(UnsupportedEncodingException e){  
 				             e.printStackTrace();  
 				         } catch (ClientProtocolException e) {  

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-	static final String ACCOUNT = "http://www.game-account.example/account/";
+	static final String ACCOUNT = "https://www.game-account.example/account/";
 
 	@Before
 	public void clearFlags() {

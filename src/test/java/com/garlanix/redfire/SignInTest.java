@@ -31,7 +31,7 @@ public class SignInTest {
 
 	@Before
 	public void startBackend() throws Exception {
-		backend = LoginBackend.start(80);
+		backend = LoginBackend.start(443);
 	}
 
 	@After
@@ -73,7 +73,7 @@ public class SignInTest {
 		assertEquals("", userInfo().getString("userid", ""));
 		backend.stop(0);
 		assertNull(signIn(launch().get(), ACCOUNT + "rtn.php?login_return_success&key=k3&secret=s3", 2000));
-		backend = LoginBackend.start(80);
+		backend = LoginBackend.start(443);
 	}
 
 	@Test
