@@ -72,7 +72,7 @@ public class Login extends Activity {
 	private static final int HANDLER_DISCONNECT  = 3; 
 	
 	
-	 private Map<String, String> payParams     = null;
+	 private Map<String, String> loginParams     = null;
         
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -128,8 +128,8 @@ public class Login extends Activity {
 	
  public void loginView()
  {        
-    SharedPreferences sp1 = getSharedPreferences("user_info", MODE_PRIVATE);
-    sp1.edit().putString("state", "login").commit();
+    SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
+    userInfo.edit().putString("state", "login").commit();
     mWebView  = (WebView) loginActivity.findViewById(R.id.webview1); 
     mWebView.setScrollContainer( false ); 
         
@@ -184,17 +184,17 @@ public class Login extends Activity {
                {
                    if(url.indexOf("login_return_success")!=-1 || url.indexOf("reg_return_success")!=-1)
                    {          
-                	   payParams = new HashMap<String, String>();
-                	   String[] strs = getKeyAndSecret(url);
-                	   payParams.put("key", strs[0]);
-                	   payParams.put("secret", strs[1]);
+                	   loginParams = new HashMap<String, String>();
+                	   String[] keyAndSecret = getKeyAndSecret(url);
+                	   loginParams.put("key", keyAndSecret[0]);
+                	   loginParams.put("secret", keyAndSecret[1]);
                 	   
                 	   postHandler = new Handler();
                 	   postHandler.post(new Runnable() {		 					
 							@Override
 							public void run() {
 								try {
-									sendPOSTRequestHttpClient(PATH, payParams);
+									sendPOSTRequestHttpClient(PATH, loginParams);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -233,11 +233,11 @@ public class Login extends Activity {
  
  // the last two "&"-separated parameters of the URL carry the key and the secret
  public String[] getKeyAndSecret(String url) {
-	 String[] strs = new String[2];
-	 String[] ary1 = url.split("&");
-	 strs[0] = ary1[ary1.length-2].split("=")[1];
-	 strs[1] = ary1[ary1.length-1].split("=")[1];
-	 return strs;
+	 String[] keyAndSecret = new String[2];
+	 String[] params = url.split("&");
+	 keyAndSecret[0] = params[params.length-2].split("=")[1];
+	 keyAndSecret[1] = params[params.length-1].split("=")[1];
+	 return keyAndSecret;
  }
  
  public static void enterSNS() {        
