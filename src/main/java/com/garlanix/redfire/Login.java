@@ -130,7 +130,7 @@ public class Login extends Activity {
  {        
     SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
     userInfo.edit().putString("state", "login").commit();
-    mWebView  = (WebView) loginActivity.findViewById(R.id.webview1); 
+    mWebView  = loginActivity.findViewById(R.id.webview1); 
     mWebView.setScrollContainer( false ); 
         
     WebSettings webSetting = mWebView.getSettings(); 
@@ -400,7 +400,7 @@ public class Login extends Activity {
             	new Runnable() {					
 					@Override
 					public void run() {	
-						 Log.e("当前线程：",Thread.currentThread().getName()+"");
+						 Log.e("当前线程：",Thread.currentThread().getName());
 				         List<NameValuePair> pair = new ArrayList<NameValuePair>();  
 				         if(params!=null && !params.isEmpty()){  
 				             for(Map.Entry<String, String> entry : params.entrySet()){  
