@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -414,7 +415,7 @@ public class Login extends Activity {
 				             DefaultHttpClient dhc = new DefaultHttpClient();  
 				             HttpResponse response = dhc.execute(post);  
 				                  
-				             if(response.getStatusLine().getStatusCode()==200){  
+				             if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){  
 				                 Log.i("redfire", "发送订单成功！");  
 				                 String string = EntityUtils.toString(response.getEntity(),"utf-8");  
 				                 JSONObject jsonObject;
